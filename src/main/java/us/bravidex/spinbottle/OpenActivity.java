@@ -295,8 +295,8 @@ public class OpenActivity extends Activity {
 			String result = null;
 			Reader reader = new InputStreamReader(stream, "UTF-8");        
 			char[] rawBuffer = new char[maxLength];
-			reader.read(rawBuffer);
-			result = new String(rawBuffer);
+			int length = reader.read(rawBuffer);
+			result = new String(rawBuffer, 0, length);
 			return result;
 		}
 
