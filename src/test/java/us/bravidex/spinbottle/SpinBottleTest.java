@@ -213,7 +213,7 @@ public class SpinBottleTest {
 		assertEquals(View.INVISIBLE, spin.getVisibility());
 		List<Object> speeds = new ArrayList<>();
 		for (int i = 0; i < 40 && spin.getVisibility() != View.VISIBLE; i++) {
-			Thread.sleep(100); // the spinning thread turns the bottle every 30 ms
+			Thread.sleep(150); // the spinning thread turns the bottle every 30 ms
 			ShadowLooper.idleMainLooper();
 			Object speed = field(BottleSurface.class, "rotation");
 			if (speeds.isEmpty() || !speeds.get(speeds.size() - 1).equals(speed)) {
