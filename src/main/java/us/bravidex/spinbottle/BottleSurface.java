@@ -46,7 +46,7 @@ public class BottleSurface extends SurfaceView implements SurfaceHolder.Callback
         {
         	canvas.drawBitmap(background, 0, 0, null);
         	rotationMatrix.postRotate(rotation);
-			bottleBitmap.recycle();
+			if (bottleBitmap != bottleScaled) bottleBitmap.recycle();
         	bottleBitmap = Bitmap.createScaledBitmap(bottleScaled, bottleScaled.getWidth(), bottleScaled.getHeight(), true);
             bottleBitmap = Bitmap.createBitmap(bottleBitmap, 0, 0, bottleBitmap.getWidth(), bottleBitmap.getHeight(), rotationMatrix, true);        	
             canvas.drawBitmap(bottleBitmap, screenWidth/2 - bottleBitmap.getWidth()/2, screenHeight/2 - bottleBitmap.getHeight()/2, null);

@@ -185,6 +185,8 @@ public class OpenActivity extends Activity {
 		appIcons[2] = (ImageView) findViewById(R.id.h3);
 		appIcons[3] = (ImageView) findViewById(R.id.h4);
 
+		missingPackages.clear();
+		missingIcons.clear();
 		for(int i = 0; i < packageNames.length; i++) {
 			if(!isPackageInstalled(packageNames[i], context)) {			
 				missingPackages.add(packageNames[i]);
@@ -229,6 +231,12 @@ public class OpenActivity extends Activity {
 
 
 		}, 6000);			
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private boolean isNetworkAvailable() {

@@ -35,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -86,6 +88,14 @@ public class SpinBottleTest {
 		return field.get(null);
 	}
 
+	private static int animatedIcons(Activity activity) {
+		int animated = 0;
+		for (int id : new int[] {R.id.h1, R.id.h2, R.id.h3, R.id.h4}) {
+			animated += shadowOf((View) activity.findViewById(id)).getAnimations().size();
+		}
+		return animated;
+	}
+
 	@Test
 	public void start() {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("us.bravidex.spinbottle");
@@ -133,11 +143,10 @@ public class SpinBottleTest {
 
 	@Test
 	public void otherAppsLeaveOutInstalledOnesAndOpenTheirMarketPage() throws Exception {
-		// static lists, kept from the activities of earlier tests
-		((List<?>) field(OpenActivity.class, "missingPackages")).clear();
-		((List<?>) field(OpenActivity.class, "missingIcons")).clear();
+		Robolectric.buildActivity(OpenActivity.class).setup().destroy(); // an earlier start, before the install
 		install("us.bravidex.flashonsms");
-		OpenActivity activity = open();
+		ActivityController<OpenActivity> controller = Robolectric.buildActivity(OpenActivity.class).setup();
+		OpenActivity activity = controller.get();
 		ImageView second = activity.findViewById(R.id.h2);
 		assertEquals(View.VISIBLE, second.getVisibility());
 		assertEquals(R.drawable.thermo, shadowOf(second.getDrawable()).getCreatedFromResId());
@@ -149,11 +158,10 @@ public class SpinBottleTest {
 		assertEquals(1, adsShown());
 
 		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-		int animated = 0;
-		for (int id : new int[] {R.id.h1, R.id.h2, R.id.h3, R.id.h4}) {
-			animated += shadowOf((View) activity.findViewById(id)).getAnimations().size();
-		}
-		assertEquals(1, animated);
+		assertEquals(1, animatedIcons(activity));
+		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		assertEquals(1, animatedIcons(activity));
 	}
 
 	@Test
@@ -234,6 +242,7 @@ public class SpinBottleTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void bottleIsScaledAndDrawnTurnedByItsAngle() {
 		BottleSurface surface = game().findViewById(R.id.bottle);
 		surface.surfaceCreated(surface.getHolder());
@@ -257,6 +266,13 @@ public class SpinBottleTest {
 		assertEquals(screenHeight / 2, upright.getHeight());
 		assertEquals(upright.getHeight(), turned.getWidth());
 		assertEquals(upright.getWidth(), turned.getHeight());
+
+		RuntimeEnvironment.setQualifiers("h450dp"); // the art fits this screen as it is
+		surface = game().findViewById(R.id.bottle);
+		surface.setSpinAngle(0);
+		surface.draw(canvas);
+		surface.draw(canvas);
+		assertEquals(225, drawn.get(drawn.size() - 1).getHeight());
 	}
 
 	@Test
