@@ -69,7 +69,7 @@ public class BottleActivity extends Activity {
 	}
 
 	private void showAd() {
-		if(android.os.Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if(interstitial.isAdLoaded()) {
 				interstitial.showAd();
 				interstitial.loadAd();
@@ -98,7 +98,7 @@ public class BottleActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.spinning);
 
-		if(android.os.Build.VERSION.SDK_INT >= 14) { 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { 
 			interstitial = new Interstitial(this, "YOUR_APPNEXT_PLACEMENT_ID");
 			interstitial.loadAd();
 		}

@@ -87,7 +87,7 @@ public class OpenActivity extends Activity {
 	}
 
 	private void showAd() {
-		if(android.os.Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if(interstitial.isAdLoaded()) {
 				interstitial.showAd();
 				interstitial.loadAd();
@@ -119,7 +119,7 @@ public class OpenActivity extends Activity {
 
 		setContentView(R.layout.open);
 
-		if(android.os.Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			interstitial = new Interstitial(this, "YOUR_APPNEXT_PLACEMENT_ID");
 			interstitial.loadAd();
 		}
