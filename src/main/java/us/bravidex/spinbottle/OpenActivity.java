@@ -254,7 +254,7 @@ public class OpenActivity extends Activity {
 		}
 	}
 
-	private class PackageFetchTask extends AsyncTask<Object, Integer, Object> {
+	private class PackageFetchTask extends AsyncTask<String, Integer, String> {
 		private Context context;
 
 		public PackageFetchTask(Context context) {
@@ -262,13 +262,13 @@ public class OpenActivity extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(Object... urls) {
-			return downloadText((String[]) urls);
+		protected String doInBackground(String... urls) {
+			return downloadText(urls);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			parsePackageName((String) result);
+		protected void onPostExecute(String result) {
+			parsePackageName(result);
 		}
 
 		/* Downloads the text at the URL */
@@ -327,16 +327,16 @@ public class OpenActivity extends Activity {
 
 
 	/* AsyncTask subclass to perform the banner image download */
-	private class BitmapFetchTask extends AsyncTask<Object, Integer, Object> {
+	private class BitmapFetchTask extends AsyncTask<String, Integer, Bitmap> {
 
 		@Override
-		protected Bitmap doInBackground(Object... urls) {
-			return downloadBitmap((String[]) urls);
+		protected Bitmap doInBackground(String... urls) {
+			return downloadBitmap(urls);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			showBanner((Bitmap) result);
+		protected void onPostExecute(Bitmap result) {
+			showBanner(result);
 		}
 
 		/* Downloads bitmap from URL */
