@@ -285,8 +285,7 @@ public class OpenActivity extends Activity {
 				connection.connect();
 				stream = connection.getInputStream();
 
-				String result = readStream(stream, 1000);
-				return result;
+				return readStream(stream, 1000);
 			} catch (Exception e) {
 				return null;
 			} finally {
@@ -300,20 +299,18 @@ public class OpenActivity extends Activity {
 		}
 
 		public String readStream(InputStream stream, int maxLength) throws IOException, UnsupportedEncodingException {
-			String result = null;
 			Reader reader = new InputStreamReader(stream, "UTF-8");        
 			char[] rawBuffer = new char[maxLength];
 			int length = reader.read(rawBuffer);
-			result = new String(rawBuffer, 0, length);
-			return result;
+			return new String(rawBuffer, 0, length);
 		}
 
 		/* Parses the package name from the first "key=value" token */
 		protected void parsePackageName(String result) {
 			if (result != null && result.length() > 0) {
 				try {
-					String[] lines = result.split(" ");
-					String[] parts = lines[0].split("=");
+					String[] tokens = result.split(" ");
+					String[] parts = tokens[0].split("=");
 					String packageName = parts[1];
 
 					if (!isPackageInstalled(packageName, context)) {
