@@ -194,7 +194,7 @@ public class OpenActivity extends Activity {
 			}
 		}
 
-		for(int i = 0; i < 4; i++) {
+		for(int i = 0; i < appIcons.length; i++) {
 			if(missingIcons.size() > i) {
 				appCount++;
 				appIcons[i].setVisibility(View.VISIBLE);
